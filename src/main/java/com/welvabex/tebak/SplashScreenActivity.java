@@ -1,0 +1,115 @@
+package com.welvabex.tebak;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+
+import com.welvabex.tebak.utils.BitmapUtils;
+import com.welvabex.tebak.utils.SoundUtils;
+import com.welvabex.tebak.utils.Utils;
+
+/**
+ * Fades in the icon, then the text. It then opens MainActivity and finishes, so Back does not
+ * return here.
+ */
+public class SplashScreenActivity extends BaseActivity implements
+		Animation.AnimationListener {
+
+	private Animation slideUpIn, slideDownIn;
+	private ImageView imageIcon, imageText;
+	private static final String TAG = "SplashScreenActivity";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		// Has to come before setContentView; BaseActivity.onCreate sets no layout.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.splashscreen_layout);
+
+		setImage();
+		setAnimation();
+	}
+
+	private void setAnimation() {
+		slideUpIn = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
+		// Fill before and after keep the view at the start state before playing and at the end
+		// state afterwards.
+		slideUpIn.setFillBefore(true);
+		slideUpIn.setFillAfter(true);
+		slideUpIn.setDuration(1000);
+		slideUpIn.setAnimationListener(this);
+
+		slideDownIn = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
+		slideDownIn.setFillBefore(true);
+		slideDownIn.setFillAfter(true);
+		slideDownIn.setDuration(1000);
+		slideDownIn.setAnimationListener(this);
+
+		imageIcon.setAnimation(slideUpIn);
+		// The text stays hidden until the icon animation ends.
+		imageText.setVisibility(View.INVISIBLE);
+	}
+
+	private void setImage() {
+		imageIcon = (ImageView) findViewById(R.id.splashLogo);
+		imageText = (ImageView) findViewById(R.id.splashText);
+
+		// The icon is a quarter of the screen height, for example 1920 px gives 480 px. The text
+		// is scaled to the icon's width so both line up.
+		int iconHeight = Utils.getScreenHeight(this) / 4;
+		Bitmap bmpIcon = BitmapUtils.getScaledByHeight(R.drawable.flower,
+				iconHeight);
+		Bitmap bmpText = BitmapUtils.getScaledByWidth(R.drawable.text,
+				bmpIcon.getWidth());
+
+		imageIcon.setImageBitmap(bmpIcon);
+		imageText.setImageBitmap(bmpText);
+	}
+
+	private void goToMain() {
+		Intent i = new Intent(this, MainActivity.class);
+		startActivity(i);
+		finish();
+	}
+
+	@Override
+	public void onAnimationStart(Animation animation) {
+		// The sound plays once, with the first animation only.
+		if (animation == slideUpIn)
+			SoundUtils.playEffect(SoundUtils.SOUNDID_IYAA);
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation animation) {
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		if (animation == slideUpIn) {
+			imageText.startAnimation(slideDownIn);
+			imageText.setVisibility(View.VISIBLE);
+		}
+		if (animation == slideDownIn) {
+			try {
+				// Holds the finished splash for 2.5 seconds inside the animation callback before
+				// moving on.
+				Thread.sleep(2500);
+				goToMain();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public String getScreenName() {
+		return TAG;
+	}
+}
