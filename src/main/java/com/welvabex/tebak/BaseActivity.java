@@ -2,6 +2,7 @@ package com.welvabex.tebak;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ public abstract class BaseActivity extends ActionBarActivity implements
 
 	private final String TAG = "BaseActivity";
 	private ImageLoaderConfiguration configuration;
+	private Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +94,11 @@ public abstract class BaseActivity extends ActionBarActivity implements
 	public void loadImage(String url, ImageView imageView,
 			DisplayImageOptions options) {
 		ImageLoader.getInstance().displayImage(url, imageView, options);
+	}
+
+	@Override
+	public Handler getHandler() {
+		return mHandler;
 	}
 
 	@Override

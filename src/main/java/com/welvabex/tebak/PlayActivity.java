@@ -63,6 +63,7 @@ public class PlayActivity extends BaseActivity {
 		// Progress is pushed each time the screen leaves the foreground, not only on exit.
 		FacebookDataUtils.updateStage();
 		FacebookDataUtils.updateLevel();
+		UserData.safeData();
 	}
 
 	@Override

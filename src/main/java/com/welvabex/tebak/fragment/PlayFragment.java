@@ -500,7 +500,7 @@ public class PlayFragment extends BaseFragment {
 			// Scale the width by the same ratio that brings the height to 480
 			int incScale = 48000 / imgBitmap.getHeight();
 			int incSize = imgBitmap.getWidth() * incScale / 100;
-			int bmpWidth = imgBitmap.getWidth() + incSize;
+			int bmpWidth = incSize;
 
 			Bitmap bmpToSend = Bitmap.createScaledBitmap(imgBitmap, bmpWidth,
 					bmpHeight, true);

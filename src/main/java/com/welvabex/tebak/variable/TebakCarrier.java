@@ -1,5 +1,9 @@
 package com.welvabex.tebak.variable;
 
+import android.os.Handler;
+
+import com.facebook.Response;
+
 /**
  * Interface fields are implicitly public static final, so these act as shared constants.
  */
@@ -12,4 +16,10 @@ public interface TebakCarrier {
 	String PUSHWOOSH_ID = "YOUR_PUSHWOOSH_APP_ID";
 
 	String TEBAK_ICON_URL = "https://quiz-app.example/resource/image/icon_tebak.png";
+
+	void onRequestStart(String tag);
+
+	void onRequestResponse(String tag, Response response);
+
+	Handler getHandler();
 }
