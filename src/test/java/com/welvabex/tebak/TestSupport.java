@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
 
 import com.facebook.Request;
 import com.facebook.Session;
@@ -19,10 +21,13 @@ import com.welvabex.tebak.utils.SoundUtils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -89,15 +94,37 @@ public final class TestSupport {
         return activity;
     }
 
-    /** Logs in, opens home and then PlayActivity through the Play buttons. */
-    public static PlayActivity play() throws Exception {
+    /** Logs in, opens home and then PlayActivity (the level list) through the Play buttons. */
+    public static ActivityController<PlayActivity> play() throws Exception {
         MainActivity main = login();
         click(main, R.id.playbutton);
         click(main, R.id.playbutton);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class, intent).setup();
         idle();
         return play;
+    }
+
+    /** Clicks a row of the level list or a cell of the stage grid. */
+    public static void pick(Activity activity, int id, int position) throws Exception {
+        AdapterView<?> view = (AdapterView<?>) activity.findViewById(id);
+        view.performItemClick(null, position, position);
+        idle();
+    }
+
+    /** Types an answer and presses the check button, past TebakClick's half-second guard. */
+    public static void answer(Activity activity, String text) throws Exception {
+        Thread.sleep(510);
+        ((EditText) activity.findViewById(R.id.edittext)).setText(text);
+        click(activity, R.id.button);
+    }
+
+    /** The Open Graph actions posted to the Graph, by type. */
+    public static List<String> actionTypes() throws Exception {
+        List<String> types = new ArrayList<String>();
+        for (Object action : ((Map<?, ?>) get(Class.forName("com.facebook.LocalGraph"), "actions")).values())
+            types.add(((JSONObject) action).getString("type"));
+        return types;
     }
 
     public static ShadowSoundPool sounds() throws Exception {
