@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.welvabex.tebak.fragment.HomeFragment;
 import com.welvabex.tebak.utils.DBUtils;
 import com.welvabex.tebak.utils.SessionUtils;
 import com.welvabex.tebak.utils.SoundUtils;
+import com.welvabex.tebak.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,10 @@ public class MainScreensTest {
         ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).create();
         SplashScreenActivity splash = controller.get();
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.splashText).getVisibility());
+        // The logo is a quarter of the screen high, the text as wide as the logo.
+        Drawable logo = ((ImageView) splash.findViewById(R.id.splashLogo)).getDrawable();
+        assertEquals(Utils.getScreenHeight(splash) / 4, logo.getIntrinsicHeight());
+        assertEquals(logo.getIntrinsicWidth(), ((ImageView) splash.findViewById(R.id.splashText)).getDrawable().getIntrinsicWidth());
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
 
