@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -51,6 +50,14 @@ public class PlayTest {
         return UserData.getInstance("level").getJson().getJSONObject(id);
     }
 
+    /** Opens the first level's stage as a player would, from the level list. */
+    private static ActivityController<PlayActivity> question(int stage) throws Exception {
+        ActivityController<PlayActivity> controller = play();
+        pick(controller.get(), R.id.listview, 0);
+        pick(controller.get(), R.id.gridview, stage);
+        return controller;
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -92,9 +99,7 @@ public class PlayTest {
 
     @Test
     public void answeringRecordsTheStageAndScoresAndGoesOn() throws Exception {
-        PlayActivity play = play().get();
-        pick(play, R.id.listview, 0);
-        pick(play, R.id.gridview, 0);
+        PlayActivity play = question(0).get();
         assertEquals("Ibu kota Korea Selatan?", text(play.findViewById(R.id.framelayout), R.id.textview));
         assertEquals("1 / 20", text(play.findViewById(R.id.framelayout), R.id.textview_step));
 
@@ -121,9 +126,7 @@ public class PlayTest {
 
     @Test
     public void afterTheLastStageTheScreenGoesBack() throws Exception {
-        PlayActivity play = play().get();
-        pick(play, R.id.listview, 0);
-        pick(play, R.id.gridview, 19);
+        PlayActivity play = question(19).get();
         assertEquals("20 / 20", text(play.findViewById(R.id.framelayout), R.id.textview_step));
         answer(play, "taegukgi");
         clickDialog(R.id.textview_play);
@@ -134,9 +137,7 @@ public class PlayTest {
 
     @Test
     public void hintShowsItsTextSpendsOneHintAndAsksFriends() throws Exception {
-        PlayActivity play = play().get();
-        pick(play, R.id.listview, 0);
-        pick(play, R.id.gridview, 0);
+        PlayActivity play = question(0).get();
         View screen = play.findViewById(R.id.framelayout);
         assertEquals(5, ((LinearLayout) screen.findViewById(R.id.linearlayout_hint)).getChildCount());
         click(play, R.id.button_hint);
@@ -187,9 +188,7 @@ public class PlayTest {
 
     @Test
     public void questionImageOpensAZoomableFullImage() throws Exception {
-        PlayActivity play = play().get();
-        pick(play, R.id.listview, 0);
-        pick(play, R.id.gridview, 0);
+        PlayActivity play = question(0).get();
         click(play, R.id.imageview);
         Intent intent = shadowOf(play).getNextStartedActivity();
         assertEquals("gambar1.png", intent.getStringExtra("image"));
@@ -228,9 +227,7 @@ public class PlayTest {
 
     @Test
     public void shareSendsTheStageImageScaledTo480High() throws Exception {
-        PlayActivity play = play().get();
-        pick(play, R.id.listview, 0);
-        pick(play, R.id.gridview, 1);
+        PlayActivity play = question(1).get();
         answer(play, "korea");
         clickDialog(R.id.textview_share);
 
@@ -309,9 +306,7 @@ public class PlayTest {
 
     @Test
     public void leavingPlayPushesProgressAndCachesIt() throws Exception {
-        ActivityController<PlayActivity> controller = play();
-        pick(controller.get(), R.id.listview, 0);
-        pick(controller.get(), R.id.gridview, 0);
+        ActivityController<PlayActivity> controller = question(0);
         answer(controller.get(), "seoul");
         controller.pause();
         idle();
@@ -325,9 +320,7 @@ public class PlayTest {
 
     @Test
     public void logInAfterARestartStartsFromTheCache() throws Exception {
-        ActivityController<PlayActivity> controller = play();
-        pick(controller.get(), R.id.listview, 0);
-        pick(controller.get(), R.id.gridview, 0);
+        ActivityController<PlayActivity> controller = question(0);
         answer(controller.get(), "seoul");
         controller.pause();
         idle();

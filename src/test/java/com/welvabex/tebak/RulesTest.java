@@ -2,6 +2,7 @@ package com.welvabex.tebak;
 
 import static com.welvabex.tebak.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.welvabex.tebak.utils.FileUtils;
 import com.welvabex.tebak.utils.SessionUtils;
 import com.welvabex.tebak.utils.TextUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +54,7 @@ public class RulesTest {
     /** A graph object response as the Graph gives it: {"data": [{"data": {"json": ...}}], "paging": {}}. */
     private static JSONObject graphData(JSONObject json) throws Exception {
         JSONObject object = new JSONObject().put("id", "1").put("data", new JSONObject().put("json", json.toString()));
-        return new JSONObject().put("data", new org.json.JSONArray().put(object)).put("paging", new JSONObject());
+        return new JSONObject().put("data", new JSONArray().put(object)).put("paging", new JSONObject());
     }
 
     @Test
@@ -127,7 +129,7 @@ public class RulesTest {
         click(play, R.id.invitebutton);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < 3; i++)
-            org.robolectric.Shadows.shadowOf(dialog).clickOnItem(i);
+            shadowOf(dialog).clickOnItem(i);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -140,7 +142,7 @@ public class RulesTest {
         assertEquals(2, UserData.getInstance("level").getJson().length());
         assertTrue(UserData.mapDataToInstance("level", graphData(new JSONObject().put("c", 1).put("d", 2))));
         assertTrue(UserData.getInstance("level").getJson().has("c"));
-        assertFalse(UserData.mapDataToInstance("stage", new JSONObject().put("data", new org.json.JSONArray())));
+        assertFalse(UserData.mapDataToInstance("stage", new JSONObject().put("data", new JSONArray())));
         assertFalse(UserData.has("stage"));
     }
 
