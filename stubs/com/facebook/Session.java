@@ -59,12 +59,12 @@ public class Session {
         return session;
     }
 
-    void addCallback(StatusCallback callback) {
+    public void addCallback(StatusCallback callback) {
         if (callback != null)
             callbacks.add(callback);
     }
 
-    void removeCallback(StatusCallback callback) {
+    public void removeCallback(StatusCallback callback) {
         callbacks.remove(callback);
     }
 

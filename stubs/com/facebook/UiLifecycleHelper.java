@@ -14,6 +14,7 @@ public class UiLifecycleHelper {
 
     private final Activity activity;
     private final Session.StatusCallback callback;
+    private Session session;
 
     public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
         this.activity = activity;
@@ -21,7 +22,8 @@ public class UiLifecycleHelper {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        Session.getOrCreateActiveSession(activity).addCallback(callback);
+        session = Session.getOrCreateActiveSession(activity);
+        session.addCallback(callback);
     }
 
     public void onResume() {
@@ -34,7 +36,7 @@ public class UiLifecycleHelper {
     }
 
     public void onDestroy() {
-        Session.getOrCreateActiveSession(activity).removeCallback(callback);
+        session.removeCallback(callback);
     }
 
     public void onSaveInstanceState(Bundle outState) {

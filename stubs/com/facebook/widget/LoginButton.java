@@ -58,9 +58,19 @@ public class LoginButton extends Button {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Session session = Session.getActiveSession();
-        if (session != null && session.getState() == SessionState.CREATED_TOKEN_LOADED)
-            Session.openActiveSession((Activity) getContext(), fragment, false, readPermissions, callback);
+        if (session != null) {
+            session.addCallback(callback);
+            if (session.getState() == SessionState.CREATED_TOKEN_LOADED)
+                Session.openActiveSession((Activity) getContext(), fragment, false, readPermissions, callback);
+        }
         updateText();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (Session.getActiveSession() != null)
+            Session.getActiveSession().removeCallback(callback);
     }
 
     private void updateText() {

@@ -120,6 +120,7 @@ public class MainScreensTest {
         idle();
         assertFalse(SessionUtils.isFBLoggedIn());
         assertEquals(View.GONE, controller.get().findViewById(R.id.playbutton).getVisibility());
+        assertEquals("Log in", ((TextView) controller.get().findViewById(R.id.loginbutton)).getText().toString());
     }
 
     @Test
