@@ -73,12 +73,11 @@ public class Session {
         if (isOpened())
             return;
         setState(SessionState.OPENING);
-        SharedPreferences.Editor editor = prefs().edit();
-        if (!prefs().contains("token")) {
-            editor.putString("token", "local-" + LocalGraph.getAccountId() + "-" + System.currentTimeMillis());
-            editor.putLong("expires", System.currentTimeMillis() + TOKEN_LIFETIME);
-        }
-        editor.commit();
+        if (!prefs().contains("token"))
+            prefs().edit()
+                    .putString("token", "local-" + LocalGraph.getAccountId() + "-" + System.currentTimeMillis())
+                    .putLong("expires", System.currentTimeMillis() + TOKEN_LIFETIME)
+                    .commit();
         grant(permissions);
         setState(SessionState.OPENED);
     }
