@@ -97,14 +97,14 @@ public class SplashScreenActivity extends BaseActivity implements
 			imageText.setVisibility(View.VISIBLE);
 		}
 		if (animation == slideDownIn) {
-			try {
-				// Holds the finished splash for 2.5 seconds inside the animation callback before
-				// moving on.
-				Thread.sleep(2500);
-				goToMain();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			// Holds the finished splash for 2.5 seconds before moving on, without blocking the
+			// main thread.
+			getHandler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					goToMain();
+				}
+			}, 2500);
 		}
 	}
 

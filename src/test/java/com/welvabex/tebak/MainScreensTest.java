@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,9 @@ public class MainScreensTest {
         assertTrue(sounds().wasResourcePlayed(R.raw.iyaa));
         assertEquals(View.VISIBLE, splash.findViewById(R.id.splashText).getVisibility());
         assertTrue(splash.findViewById(R.id.splashText).getAnimation().hasEnded());
+        // The finished splash stays for 2.5 seconds while the main thread goes on.
+        assertFalse(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(splash.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
