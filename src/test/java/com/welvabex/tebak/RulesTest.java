@@ -63,6 +63,9 @@ public class RulesTest {
         assertEquals(TextUtils.ANSWER_ALMOST_CORRECT, TextUtils.checkAnswer("IBU KOTA", "IBU"));
         assertEquals(TextUtils.ANSWER_INCORRECT, TextUtils.checkAnswer("IBU KOTA", "Ibu kota"));
         assertEquals(TextUtils.ANSWER_INCORRECT, TextUtils.checkAnswer("SEOUL", ""));
+        // Empty words from extra spaces are skipped, and the next word is still compared.
+        assertEquals(TextUtils.ANSWER_CORRECT, TextUtils.checkAnswer("IBU KOTA", " IBU KOTA"));
+        assertEquals(TextUtils.ANSWER_ALMOST_CORRECT, TextUtils.checkAnswer("IBU KOTA", "IBU  SEOUL"));
     }
 
     @Test
@@ -71,6 +74,9 @@ public class RulesTest {
         assertEquals(Arrays.asList("2015_1_0", "2015_1_1"), FileUtils.getLevelIds(context, "json/2015_1"));
         List<String> stages = FileUtils.getStageIds(context, "json/2015_1");
         assertEquals(40, stages.size());
+        // A missing file gives empty lists.
+        assertTrue(FileUtils.getLevelIds(context, "json/2013_1").isEmpty());
+        assertTrue(FileUtils.getStageIds(context, "json/2013_1").isEmpty());
         assertTrue(stages.indexOf("2015_1_0_2") < stages.indexOf("2015_1_0_10"));
         List<String> files = Arrays.asList("3_a", "10_b", "7_c");
         Collections.sort(files, new FileUtils.JSONFileSorter(FileUtils.JSONFileSorter.SORT_FILE));
@@ -160,6 +166,10 @@ public class RulesTest {
         assertTrue(db.isCacheExist("k"));
         assertNull(db.openCache("k"));
         db.deleteAllData();
+        assertFalse(db.isCacheExist("k"));
+        // An upgrade starts the table afresh.
+        db.putCache("k", "{}");
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
         assertFalse(db.isCacheExist("k"));
     }
 

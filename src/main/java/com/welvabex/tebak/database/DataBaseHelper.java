@@ -52,7 +52,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP INDEX IF EXISTS " + TABLE_CACHE);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_CACHE);
         onCreate(db);
     }
     
@@ -68,7 +68,10 @@ public class DataBaseHelper extends SQLiteOpenHelper{
         Cursor cursor = db.query(TABLE_CACHE, new String [] { CACHE_ID }, CACHE_ID + "=?", new String [] { key }, null, null, null, null);
         
         //If cursor isn't null, then we proceed to check if there is anything inside it
-        return (cursor != null && cursor.moveToFirst());
+        boolean exist = (cursor != null && cursor.moveToFirst());
+        if (cursor != null)
+            cursor.close();
+        return exist;
     }
     
     /**
@@ -132,6 +135,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
                 e.printStackTrace();
             }
         }
+        cursor.close();
         return obj;
     }
     

@@ -49,7 +49,10 @@ public class FileUtils {
 
         try {
             // Collects each child's "id" field, not the key it is stored under in "nodes".
-            JSONObject jsonNodes = getJSONData(context, pathName).getJSONObject("nodes");
+            JSONObject jsonData = getJSONData(context, pathName);
+            if (jsonData == null)
+                return arr;
+            JSONObject jsonNodes = jsonData.getJSONObject("nodes");
             JSONArray jsonArr = jsonNodes.names();
             for (int i = 0; i < jsonArr.length(); i++) {
 
@@ -74,7 +77,10 @@ public class FileUtils {
     public static ArrayList<String> getStageIds(final Context context, final String pathName) {
         ArrayList<String> arr = new ArrayList<String>();
         try {
-            JSONObject jsonNodes = getJSONData(context, pathName).getJSONObject("nodes");
+            JSONObject jsonData = getJSONData(context, pathName);
+            if (jsonData == null)
+                return arr;
+            JSONObject jsonNodes = jsonData.getJSONObject("nodes");
             JSONArray jsonArrLevelIds = jsonNodes.names();
             for (int i = 0; i < jsonArrLevelIds.length(); i++) {
                 String levelId = jsonArrLevelIds.getString(i);

@@ -46,8 +46,8 @@ public class TextUtils {
                 j++;
                 i--;
             } else if (divCurr[i].isEmpty()) {
-                i++;
-                j--;
+                // An empty user word (from a leading or doubled space) is skipped and not counted.
+                continue;
             } else {
                 recorder.add(divCurr[i].compareTo(divReal[j]) == 0);
                 j++;
