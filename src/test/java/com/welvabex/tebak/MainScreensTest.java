@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.graphics.drawable.Drawable;
@@ -72,6 +73,12 @@ public class MainScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals(View.GONE, main.findViewById(R.id.playbutton).getVisibility());
+        // A profile request that fails, as the session closed while it waited, is only logged.
+        assertTrue(main.findViewById(R.id.loginbutton).performClick());
+        new Handler(Looper.getMainLooper()).post(() -> Session.getActiveSession().closeAndClearTokenInformation());
+        idle();
+        assertTrue(logged("SplashFragment", "userDataRequest error"));
+        assertNull(SessionUtils.getString("FBId"));
         click(main, R.id.loginbutton);
 
         assertEquals("Log out", ((TextView) main.findViewById(R.id.loginbutton)).getText().toString());

@@ -291,6 +291,10 @@ public class SplashFragment extends BaseFragment {
 		Request userDataRequest = Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
 			@Override
 			public void onCompleted(GraphUser user_, Response response_) {
+				if(response_.getError() != null) {
+					Log.e(TAG, "userDataRequest error : " + response_.getError().getErrorMessage());
+					return;
+				}
 				Log.e(TAG, "userDataRequest : " + user_.getInnerJSONObject().toString());
 				
 				SessionUtils.putPreference("FBId", user_.getId());
@@ -509,7 +513,7 @@ public class SplashFragment extends BaseFragment {
 					
 					boolean isMapped = UserData.mapDataToInstance("level", jsonObject);
 					if(isMapped == false) {
-						FacebookDataUtils.updateStage();
+						FacebookDataUtils.updateLevel();
 					}
 					
 					checkUserData();
