@@ -45,9 +45,7 @@ public class LocalImageLoader {
         try {
             String fileName = URLDecoder.decode(url, "utf-8");
             fileName = fileName.replace(" ", "");
-            // The asset name comes from the last path segment of the raw url, not from the decoded
-            // value above.
-            fileName = TextUtils.getFileNameFromUrl(url);
+            fileName = TextUtils.getFileNameFromUrl(fileName);
 
             InputStream is = mAssetManager.open("images/" + fileName);
             /* get data */
