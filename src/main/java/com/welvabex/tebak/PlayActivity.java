@@ -185,9 +185,9 @@ public class PlayActivity extends BaseActivity {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		fragmentTransaction
-				.replace(R.id.framelayout, stageFragment)
 				.setCustomAnimations(R.anim.abc_slide_out_top,
-						R.anim.abc_slide_in_bottom);
+						R.anim.abc_slide_in_bottom)
+				.replace(R.id.framelayout, stageFragment);
 		// Back returns from the stage list to the level list.
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
@@ -202,9 +202,9 @@ public class PlayActivity extends BaseActivity {
 
 		getSupportFragmentManager()
 				.beginTransaction()
-				.replace(R.id.framelayout, playFragment)
 				.setCustomAnimations(R.anim.abc_slide_out_top,
-						R.anim.abc_slide_in_bottom).addToBackStack(null)
+						R.anim.abc_slide_in_bottom)
+				.replace(R.id.framelayout, playFragment).addToBackStack(null)
 				.commit();
 	}
 
