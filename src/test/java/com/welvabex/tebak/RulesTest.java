@@ -74,10 +74,10 @@ public class RulesTest {
         assertEquals(Arrays.asList("2015_1_0", "2015_1_1"), FileUtils.getLevelIds(context, "json/2015_1"));
         List<String> stages = FileUtils.getStageIds(context, "json/2015_1");
         assertEquals(40, stages.size());
+        assertTrue(stages.indexOf("2015_1_0_2") < stages.indexOf("2015_1_0_10"));
         // A missing file gives empty lists.
         assertTrue(FileUtils.getLevelIds(context, "json/2013_1").isEmpty());
         assertTrue(FileUtils.getStageIds(context, "json/2013_1").isEmpty());
-        assertTrue(stages.indexOf("2015_1_0_2") < stages.indexOf("2015_1_0_10"));
         List<String> files = Arrays.asList("3_a", "10_b", "7_c");
         Collections.sort(files, new FileUtils.JSONFileSorter(FileUtils.JSONFileSorter.SORT_FILE));
         assertEquals(Arrays.asList("10_b", "7_c", "3_a"), files);
