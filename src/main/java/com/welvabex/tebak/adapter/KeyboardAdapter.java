@@ -84,7 +84,7 @@ public class KeyboardAdapter extends BaseAdapter {
         }
         try {
             boolean istyped = jObject.getBoolean("typed");
-            vc.button.setEnabled(istyped ? false : true);
+            vc.button.setEnabled(!istyped);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -102,7 +102,7 @@ public class PlayFragment extends BaseFragment {
 	private String stageId;
 	private String levelId;
 
-	public void onCreate(android.os.Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// The hosting activity must be a PlayActivity, or this cast throws.
@@ -110,7 +110,7 @@ public class PlayFragment extends BaseFragment {
 		localImageLoader = LocalImageLoader.getInstance(activity);
 
 		extractArgument();
-	};
+	}
 
 	/**
 	 * This reads the "data" argument as a JSON string holding levelId, id, finish, and later
@@ -157,10 +157,8 @@ public class PlayFragment extends BaseFragment {
 
 		textViewStep = (TextView) v.findViewById(R.id.textview_step);
 		try {
-			textViewStep.setText((new StringBuilder(String.valueOf(String
-					.valueOf(jsonObject.getInt("step"))))).append(" / ")
-					.append(String.valueOf(activity.getNodes().length()))
-					.toString());
+			textViewStep.setText(jsonObject.getInt("step") + " / "
+					+ activity.getNodes().length());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -204,8 +202,8 @@ public class PlayFragment extends BaseFragment {
 		relativeLayoutFinish = (RelativeLayout) v
 				.findViewById(R.id.relativelayout_finish);
 
-		linearLayoutHint = ((LinearLayout) v
-				.findViewById(R.id.linearlayout_hint));
+		linearLayoutHint = (LinearLayout) v
+				.findViewById(R.id.linearlayout_hint);
 	}
 
 	/**
@@ -259,12 +257,12 @@ public class PlayFragment extends BaseFragment {
 	 * The views exist by this point because onCreateView has run. Animations are loaded after
 	 * listeners are set, so a hint click needs them ready before it can animate.
 	 */
-	public void onActivityCreated(android.os.Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		refineView();
 
 		initAnimation();
-	};
+	}
 
 	private void refineView() {
 		imageButtonBack.setOnClickListener(new TebakClick() {
@@ -499,8 +497,7 @@ public class PlayFragment extends BaseFragment {
 
 			// Scale the width by the same ratio that brings the height to 480
 			int incScale = 48000 / imgBitmap.getHeight();
-			int incSize = imgBitmap.getWidth() * incScale / 100;
-			int bmpWidth = incSize;
+			int bmpWidth = imgBitmap.getWidth() * incScale / 100;
 
 			Bitmap bmpToSend = Bitmap.createScaledBitmap(imgBitmap, bmpWidth,
 					bmpHeight, true);

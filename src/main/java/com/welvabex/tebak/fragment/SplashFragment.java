@@ -375,7 +375,7 @@ public class SplashFragment extends BaseFragment {
 		Bundle params = new Bundle();
 		params.putString("message", "KPopers ?? Ayo main Tebak K-Pop !!");
 		
-		WebDialog dialog = (new WebDialog.RequestsDialogBuilder(activity, Session.getActiveSession(), params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+		WebDialog dialog = new WebDialog.RequestsDialogBuilder(activity, Session.getActiveSession(), params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 			@Override
 			public void onComplete(Bundle values_, FacebookException error_) {
 				if(error_ != null) {

@@ -204,9 +204,9 @@ public class StageFragment extends BaseFragment {
         Bundle params = new Bundle();
         params.putString("message", "KPopers ?? Ayo main Tebak K-Pop !!");
 
-        WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(activity,
+        WebDialog requestsDialog = new WebDialog.RequestsDialogBuilder(activity,
                 Session.getActiveSession(),
-                params))
+                params)
                 .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
                     @Override

@@ -46,14 +46,11 @@ public class GAUtils {
      * value.
      */
     public static void sendEvent(String eventName, long millis) {
-        {
-            mTracker.send(new HitBuilders.EventBuilder()
-                    .setCategory("user_actions")
-                    .setAction("click_actions")
-                    .setLabel(eventName)
-                    .setValue(millis)
-                    .build());
-        }
-
+        mTracker.send(new HitBuilders.EventBuilder()
+                .setCategory("user_actions")
+                .setAction("click_actions")
+                .setLabel(eventName)
+                .setValue(millis)
+                .build());
     }
 }

@@ -131,7 +131,7 @@ public class TebakTextView extends TextView {
 
 		// An answer with no letters or digits gives totalCharacter 0, so the first call reports
 		// finish.
-		isFinish = answeredCharacter == totalCharacter ? true : false;
+		isFinish = answeredCharacter == totalCharacter;
 		checkFinish();
 	}
 
