@@ -402,10 +402,9 @@ public class PlayFragment extends BaseFragment {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// 66 is the value of KeyEvent.KEYCODE_ENTER, the action id given to the IME label
-				// in initView. Returning false lets the editor keep its default handling after the
-				// check.
-				if (actionId == 66) {
+				// KEYCODE_ENTER is the action id given to the IME label in initView. Returning
+				// false lets the editor keep its default handling after the check.
+				if (actionId == KeyEvent.KEYCODE_ENTER) {
 					checkAnswer();
 				}
 				return false;
@@ -422,9 +421,9 @@ public class PlayFragment extends BaseFragment {
 			// An empty answer is ignored silently, with no sound and no shake.
 			if (userAnswer.length() > 0) {
 				int returnCode = TextUtils.checkAnswer(realAnswer, userAnswer);
-				// Only return code 2001 counts as a correct answer. Any other code plays the
+				// Only ANSWER_CORRECT counts as a correct answer. Any other code plays the
 				// failure sound and shakes the answer area.
-				if (returnCode == 2001) {
+				if (returnCode == TextUtils.ANSWER_CORRECT) {
 					congratsDialog();
 					hideKeyboard();
 				} else {

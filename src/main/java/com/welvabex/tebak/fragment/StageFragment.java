@@ -230,7 +230,7 @@ public class StageFragment extends BaseFragment {
      */
     private void addHint(Bundle values) {
         JSONObject jInvite = null;
-        byte[] data = FileUtils.getCacheData(activity, "com.welvabex.tebak.cache.FILE_INVITE");
+        byte[] data = FileUtils.getCacheData(activity, FileUtils.CACHE_INVITE);
         if(data!=null) {
             try {
                 String cacheString = new String(data, "UTF-8");
@@ -307,7 +307,7 @@ public class StageFragment extends BaseFragment {
             // The invite timestamps are saved only when at least one recipient counted. Otherwise
             // the updated times stay in memory only.
             byte[] newData = jInvite.toString().getBytes(Charset.forName("UTF-8"));
-            FileUtils.putToCache(activity, "com.welvabex.tebak.cache.FILE_INVITE", newData);
+            FileUtils.putToCache(activity, FileUtils.CACHE_INVITE, newData);
         }
     }
 
@@ -416,7 +416,7 @@ public class StageFragment extends BaseFragment {
         openGraphObject.setDescription("Saya berhasil mendapat tambahan 500 point !!");
         openGraphObject.setTitle("Bonus Point");
         openGraphObject.setData(graphObject);
-        openGraphObject.setImageUrls(Arrays.asList("https://quiz-app.example/resource/image/icon_tebak.png"));
+        openGraphObject.setImageUrls(Arrays.asList(TEBAK_ICON_URL));
 
         OpenGraphAction openGraphAction = OpenGraphAction.Factory.createForPost("iyaatebak:get_bonus");
         openGraphAction.setProperty("bonus", openGraphObject);

@@ -10,6 +10,8 @@ import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.welvabex.tebak.utils.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -18,7 +20,7 @@ import java.util.regex.Pattern;
 public class TebakTextView extends TextView {
 
 	public static final String TAG = "TebakTextView";
-	private final String patternToMatch = "^[a-zA-Z0-9]*$";
+	private final String patternToMatch = TextUtils.PATTERN_ALPHANUMERIC;
 	private final Pattern pattern = Pattern.compile(patternToMatch);
 	private Context context;
 
