@@ -102,11 +102,11 @@ public abstract class BaseActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public void onRequestStart(String valueID) {
+	public void onRequestStart(String tag) {
 	}
 
 	@Override
-	public void onRequestResponse(String valueID, Response response) {
+	public void onRequestResponse(String tag, Response response) {
 		// Only failed requests are logged; a null response or one without an error is ignored.
 		if (response != null) {
 			FacebookRequestError error = response.getError();

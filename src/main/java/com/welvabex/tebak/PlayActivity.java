@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class PlayActivity extends BaseActivity {
 
-	private String FILE_PATH;
+	private String filePath;
 	private JSONObject jsonObject;
 	private JSONArray nodes;
 
@@ -91,11 +91,11 @@ public class PlayActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// The helper needs this result to finish pending Facebook dialog calls; the callback only
 		// logs.
-		uiLifecycleHelper.onActivityResult(arg0, arg1, arg2,
+		uiLifecycleHelper.onActivityResult(requestCode, resultCode, data,
 				new FacebookDialog.Callback() {
 					@Override
 					public void onError(FacebookDialog.PendingCall pendingCall,
@@ -137,8 +137,8 @@ public class PlayActivity extends BaseActivity {
 		nodes = new JSONArray();
 		try {
 			String levelId = jObject.getString("id");
-			FILE_PATH = jObject.getString("path");
-			jsonObject = FileUtils.getStageData(this, FILE_PATH, levelId);
+			filePath = jObject.getString("path");
+			jsonObject = FileUtils.getStageData(this, filePath, levelId);
 			JSONArray jsonStageNodes = jsonObject.getJSONArray("nodes");
 			JSONObject tempObject;
 			for (int i = 0; i < jsonStageNodes.length(); i++) {

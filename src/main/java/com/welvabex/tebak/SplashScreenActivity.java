@@ -20,7 +20,7 @@ import com.welvabex.tebak.utils.Utils;
 public class SplashScreenActivity extends BaseActivity implements
 		Animation.AnimationListener {
 
-	private Animation slideUpIn, slideDownIn;
+	private Animation iconFadeIn, textFadeIn;
 	private ImageView imageIcon, imageText;
 	private static final String TAG = "SplashScreenActivity";
 
@@ -38,21 +38,21 @@ public class SplashScreenActivity extends BaseActivity implements
 	}
 
 	private void setAnimation() {
-		slideUpIn = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
+		iconFadeIn = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
 		// Fill before and after keep the view at the start state before playing and at the end
 		// state afterwards.
-		slideUpIn.setFillBefore(true);
-		slideUpIn.setFillAfter(true);
-		slideUpIn.setDuration(1000);
-		slideUpIn.setAnimationListener(this);
+		iconFadeIn.setFillBefore(true);
+		iconFadeIn.setFillAfter(true);
+		iconFadeIn.setDuration(1000);
+		iconFadeIn.setAnimationListener(this);
 
-		slideDownIn = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
-		slideDownIn.setFillBefore(true);
-		slideDownIn.setFillAfter(true);
-		slideDownIn.setDuration(1000);
-		slideDownIn.setAnimationListener(this);
+		textFadeIn = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
+		textFadeIn.setFillBefore(true);
+		textFadeIn.setFillAfter(true);
+		textFadeIn.setDuration(1000);
+		textFadeIn.setAnimationListener(this);
 
-		imageIcon.setAnimation(slideUpIn);
+		imageIcon.setAnimation(iconFadeIn);
 		// The text stays hidden until the icon animation ends.
 		imageText.setVisibility(View.INVISIBLE);
 	}
@@ -82,7 +82,7 @@ public class SplashScreenActivity extends BaseActivity implements
 	@Override
 	public void onAnimationStart(Animation animation) {
 		// The sound plays once, with the first animation only.
-		if (animation == slideUpIn)
+		if (animation == iconFadeIn)
 			SoundUtils.playEffect(SoundUtils.SOUNDID_IYAA);
 	}
 
@@ -92,11 +92,11 @@ public class SplashScreenActivity extends BaseActivity implements
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		if (animation == slideUpIn) {
-			imageText.startAnimation(slideDownIn);
+		if (animation == iconFadeIn) {
+			imageText.startAnimation(textFadeIn);
 			imageText.setVisibility(View.VISIBLE);
 		}
-		if (animation == slideDownIn) {
+		if (animation == textFadeIn) {
 			// Holds the finished splash for 2.5 seconds before moving on, without blocking the
 			// main thread.
 			getHandler().postDelayed(new Runnable() {

@@ -7,14 +7,14 @@ import com.welvabex.tebak.utils.SoundUtils;
 
 public abstract class TebakClick implements View.OnClickListener {
     private long lastClickMillis;
-    private long lastMillis;
+    private long intervalMillis;
 
     public TebakClick() {
         this(500);
     }
 
     public TebakClick(long millis) {
-        lastMillis = millis;
+        intervalMillis = millis;
         lastClickMillis = 0;
     }
 
@@ -23,7 +23,7 @@ public abstract class TebakClick implements View.OnClickListener {
     public void onClick(View view) {
         SoundUtils.playEffect(SoundUtils.SOUNDID_CLICK);
         long currMillis = System.currentTimeMillis();
-        if (currMillis - lastClickMillis > lastMillis) {
+        if (currMillis - lastClickMillis > intervalMillis) {
             lastClickMillis = currMillis;
 
             clickCallback(view);
@@ -37,8 +37,8 @@ public abstract class TebakClick implements View.OnClickListener {
 
     public abstract String getEventName(View view);
 
-    private void sendEvent(String evenName) {
-        GAUtils.sendEvent(evenName, lastClickMillis);
+    private void sendEvent(String eventName) {
+        GAUtils.sendEvent(eventName, lastClickMillis);
     }
 
 }

@@ -255,7 +255,7 @@ public class LevelFragment extends BaseFragment {
         openGraphAction.setProperty("level", openGraphObject);
         openGraphAction.setExplicitlyShared(true);
 
-        Request askHintRequest = Request.newPostOpenGraphActionRequest(
+        Request finishLevelRequest = Request.newPostOpenGraphActionRequest(
                 Session.getActiveSession(), openGraphAction,
                 new Request.Callback() {
                     @Override
@@ -269,7 +269,7 @@ public class LevelFragment extends BaseFragment {
                     }
                 });
 
-        askHintRequest.executeAsync();
+        finishLevelRequest.executeAsync();
     }
 
     private void uploadStageImage() {

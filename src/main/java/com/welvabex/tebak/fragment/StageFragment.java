@@ -83,12 +83,12 @@ public class StageFragment extends BaseFragment {
      * Filled from the first node, so every node is taken to belong to the same level; on a JSON
      * error it stays 0 and levelId stays null.
      */
-    private int levelStep;
+    private int levelNumber;
     private void initLevelId() {
         try {
             JSONObject jsonObject = nodes.getJSONObject(0);
             this.levelId = jsonObject.getString("levelId");
-            levelStep = jsonObject.getInt("level");
+            levelNumber = jsonObject.getInt("level");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -107,8 +107,8 @@ public class StageFragment extends BaseFragment {
         textViewScore = (TextView) v.findViewById(R.id.textview_score);
 
         magicTextViewLevel = (MagicTextView) v.findViewById(R.id.textview_level);
-        // levelStep is already set because onCreate runs before onCreateView.
-        magicTextViewLevel.setText(String.valueOf(levelStep));
+        // levelNumber is already set because onCreate runs before onCreateView.
+        magicTextViewLevel.setText(String.valueOf(levelNumber));
         magicTextViewLevel.setTypeface("fonts/Comix Loud.ttf");
         magicTextViewStage = (MagicTextView) v.findViewById(R.id.textview_stage);
         magicTextViewStage.setTypeface("fonts/Comix Loud.ttf");

@@ -204,13 +204,13 @@ public class FacebookDataUtils {
 						}
 						
 						// The cache key is per user: FBId "123" gives "GraphLevelData_123".
-						String tag2 = "GraphLevelData_"+SessionUtils.getString("FBId");
+						String cacheId = "GraphLevelData_"+SessionUtils.getString("FBId");
 						// Update the row when the key exists, otherwise insert it, so each user
 						// keeps one row.
-						if(DBUtils.getHelperInstance().isCacheExist(tag2)) {
-							DBUtils.getHelperInstance().updateCache(tag2, jsonAll.toString());
+						if(DBUtils.getHelperInstance().isCacheExist(cacheId)) {
+							DBUtils.getHelperInstance().updateCache(cacheId, jsonAll.toString());
 						} else {
-							DBUtils.getHelperInstance().putCache(tag2, jsonAll.toString());
+							DBUtils.getHelperInstance().putCache(cacheId, jsonAll.toString());
 						}
 						
 						// When mapping returns false, the local level data is pushed back with
@@ -236,11 +236,11 @@ public class FacebookDataUtils {
 							return;
 						}
 						
-						String tag2 = "GraphStageData_"+SessionUtils.getString("FBId");
-						if(DBUtils.getHelperInstance().isCacheExist(tag2)) {
-							DBUtils.getHelperInstance().updateCache(tag2, jsonAll.toString());
+						String cacheId = "GraphStageData_"+SessionUtils.getString("FBId");
+						if(DBUtils.getHelperInstance().isCacheExist(cacheId)) {
+							DBUtils.getHelperInstance().updateCache(cacheId, jsonAll.toString());
 						} else {
-							DBUtils.getHelperInstance().putCache(tag2, jsonAll.toString());
+							DBUtils.getHelperInstance().putCache(cacheId, jsonAll.toString());
 						}
 						
 						boolean mapping = UserData.mapDataToInstance("stage", jsonAll);

@@ -56,10 +56,10 @@ public class SoundUtils {
      * Requires initialize, since mContext and mSoundPool are used unguarded. Plays at full volume,
      * with no loop and at normal rate.
      */
-    public static void playEffect(int SOUND_ID) {
+    public static void playEffect(int soundId) {
 
         if (SessionUtils.isSFXEnable(mContext))
-            mSoundPool.play(SOUND_ID, 1.0f, 1.0f, 1, 0, 1.0f);
+            mSoundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1.0f);
     }
 
     public static void destroy() {
